@@ -1,0 +1,62 @@
+package com.obneren.aismall
+
+import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+
+/** Robolectric's WebView has no web-message provider: this answers that the feature exists. */
+@Implements(WebViewFeature::class)
+class ShadowWebViewFeature {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun isFeatureSupported(@Suppress("UNUSED_PARAMETER") feature: String) = true
+    }
+}
+
+/** Records each web-message listener by its name, so a test can play the page's part. */
+@Implements(WebViewCompat::class)
+class ShadowWebViewCompat {
+    companion object {
+        val listeners = mutableMapOf<String, WebViewCompat.WebMessageListener>()
+
+        @JvmStatic
+        @Implementation
+        fun addWebMessageListener(
+            @Suppress("UNUSED_PARAMETER") webView: WebView,
+            name: String,
+            @Suppress("UNUSED_PARAMETER") origins: Set<String>,
+            listener: WebViewCompat.WebMessageListener
+        ) {
+            listeners[name] = listener
+        }
+
+        @JvmStatic
+        @Resetter
+        fun reset() = listeners.clear()
+    }
+}
+
+/** The page's side of one listener: what it posts, and the replies it gets back. */
+class WebPage(private val webView: WebView, private val name: String, private val origin: String) {
+    val replies = mutableListOf<String>()
+    private val proxy = object : JavaScriptReplyProxy() {
+        override fun postMessage(message: String) {
+            replies += message
+        }
+
+        override fun postMessage(message: ByteArray) = Unit
+    }
+
+    fun send(json: String) = ShadowWebViewCompat.listeners.getValue(name)
+        .onPostMessage(webView, WebMessageCompat(json), Uri.parse(origin), true, proxy)
+}
+
+fun MainActivity.webView(): WebView = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
