@@ -1,7 +1,9 @@
 package com.obneren.aismall
 
 import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
@@ -60,3 +62,16 @@ class WebPage(private val webView: WebView, private val name: String, private va
 }
 
 fun MainActivity.webView(): WebView = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
+/** Every text shown in a view tree, and a click on the button with the given label. */
+fun View.texts(): List<String> = when (this) {
+    is TextView -> listOf(text.toString())
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+fun View.click(label: String): Boolean = when {
+    this is TextView && text.toString() == label -> performClick()
+    this is ViewGroup -> (0 until childCount).any { getChildAt(it).click(label) }
+    else -> false
+}
