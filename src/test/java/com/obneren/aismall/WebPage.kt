@@ -57,8 +57,9 @@ class WebPage(private val webView: WebView, private val name: String, private va
         override fun postMessage(message: ByteArray) = Unit
     }
 
-    fun send(json: String) = ShadowWebViewCompat.listeners.getValue(name)
-        .onPostMessage(webView, WebMessageCompat(json), Uri.parse(origin), true, proxy)
+    private val listener = ShadowWebViewCompat.listeners.getValue(name)
+
+    fun send(json: String) = listener.onPostMessage(webView, WebMessageCompat(json), Uri.parse(origin), true, proxy)
 }
 
 fun MainActivity.webView(): WebView = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
