@@ -76,3 +76,16 @@ fun View.click(label: String): Boolean = when {
     this is ViewGroup -> (0 until childCount).any { getChildAt(it).click(label) }
     else -> false
 }
+
+/** Answers the activity's last permission request as the system does, granting first when asked to. */
+fun MainActivity.answerPermissions(granted: Boolean) {
+    val request = org.robolectric.Shadows.shadowOf(this).lastRequestedPermission
+    if (granted) org.robolectric.Shadows.shadowOf(application).grantPermissions(*request.requestedPermissions)
+    val result = if (granted) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
+    val data = android.content.Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
+    org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(this, "dispatchRequestPermissionsResult",
+        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+        org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, data))
+}
