@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
-import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -15,15 +14,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /**
- * The incoming-call popup, shown over the lock screen when the overlay service could not start.
+ * The incoming-call popup, shown over the lock screen (see the manifest) when the overlay service
+ * could not start, and by the call notification.
  */
 class IncomingCallActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setShowWhenLocked(true)
-            setTurnScreenOn(true)
-        }
         setContentView(incomingCallView(this, intent) { finish() })
     }
 }

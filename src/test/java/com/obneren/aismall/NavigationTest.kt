@@ -69,6 +69,17 @@ class NavigationTest {
         return service
     }
 
+    private fun allowLocation(provider: String = LocationManager.GPS_PROVIDER) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        locations.setProviderEnabled(provider, true)
+    }
+
+    private fun guiding(provider: String = LocationManager.GPS_PROVIDER) {
+        allowLocation(provider)
+        openMap()
+        startGuidance()
+    }
+
     private fun fix(ageMillis: Long = 0, accuracy: Float? = 12f) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = 37.5665; longitude = 126.978
         accuracy?.let { this.accuracy = it }
@@ -78,8 +89,7 @@ class NavigationTest {
 
     @Test
     fun guidanceRunsTheLocationServiceAndStreamsFixes() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        allowLocation()
         openMap()
         page.send("""{"command":"hello"}""")
         assertFalse(states().single().getBoolean("active"))
@@ -119,10 +129,7 @@ class NavigationTest {
 
     @Test
     fun leavingTheMapFloatsItOrUsesPictureInPicture() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        openMap()
-        startGuidance()
+        guiding(LocationManager.NETWORK_PROVIDER)
         val webView = activity.webView()
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
 
@@ -148,10 +155,7 @@ class NavigationTest {
 
     @Test
     fun backAsksBeforeEndingGuidanceThenLeavesTheMap() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        openMap()
-        startGuidance()
+        guiding()
         activity.onBackPressed()
         assertEquals("길안내를 종료할까요?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
@@ -174,10 +178,7 @@ class NavigationTest {
 
     @Test
     fun leavingTheNavigationPagesEndsGuidance() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        openMap()
-        startGuidance()
+        guiding()
         val webView = activity.webView()
         shadowOf(webView).webViewClient.onPageStarted(webView, "https://shop.example/cart", null)
         assertTrue(locationServiceStopped())
@@ -185,8 +186,7 @@ class NavigationTest {
 
     @Test
     fun recentLocationNeedsAFreshAccurateFix() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        allowLocation()
         val service = Robolectric.buildService(PlaiNavigationLocationService::class.java).create().startCommand(0, 1)
             .also { services += it }.get()
         service.onLocationChanged(fix(ageMillis = 3_500, accuracy = 20f))
@@ -201,8 +201,7 @@ class NavigationTest {
 
     @Test
     fun shouldResumeKeepsTheMapOnlyWhileGuiding() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        allowLocation()
         openMap()
         val loaded = { shadowOf(activity.webView()).lastLoadedUrl }
         controller.newIntent(Intent(PlaiNavigationLocationService.ACTION_RESUME).putExtra("extra_url", "/a"))
