@@ -108,22 +108,24 @@ class CarDriveRulesTest {
         assertTrue(PlaiDriveFiles.isIncident(PlaiDriveFiles.allocate(app, "u1")))
     }
 
+    private fun recording(bytes: Int) = PlaiDriveFiles.allocate(app, "u").apply { writeBytes(ByteArray(bytes)) }
+
     @Test
     fun finishKeepsOnlyValidOrProtectedRecordings() {
-        val short = PlaiDriveFiles.allocate(app, "u").apply { writeBytes(ByteArray(100)) }
+        val short = recording(100)
         PlaiDriveFiles.protect(app, short)
         PlaiDriveFiles.finish(app, short, true)
         assertFalse(short.exists())
 
-        val invalid = PlaiDriveFiles.allocate(app, "u").apply { writeBytes(ByteArray(600)) }
+        val invalid = recording(600)
         PlaiDriveFiles.finish(app, invalid, false)
         assertFalse(invalid.exists())
-        val kept = PlaiDriveFiles.allocate(app, "u").apply { writeBytes(ByteArray(600)) }
+        val kept = recording(600)
         PlaiDriveFiles.protect(app, kept)
         PlaiDriveFiles.finish(app, kept, false)
         assertTrue(kept.exists())
 
-        val valid = PlaiDriveFiles.allocate(app, "u").apply { writeBytes(ByteArray(600)) }
+        val valid = recording(600)
         PlaiDriveFiles.finish(app, valid, true)
         val video = File(valid.parentFile, valid.nameWithoutExtension + ".mp4")
         assertTrue(video.exists() && PlaiDriveFiles.metadata(video).has("endedAt"))
