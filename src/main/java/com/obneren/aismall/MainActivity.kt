@@ -309,6 +309,7 @@ class MainActivity : Activity() {
         navigation.close()
         drive.close()
         rtc.reset()
+        pushPrefs().edit().putBoolean("call_active", false).apply()
         stopNativeVoiceInput()
         super.onDestroy()
     }

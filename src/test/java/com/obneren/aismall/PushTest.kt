@@ -151,6 +151,13 @@ class PushTest {
 
         page.send("""{"command":"rtc-reset"}""")
         assertFalse(prefs.getBoolean("call_active", true))
+
+        val closed = Robolectric.buildActivity(MainActivity::class.java).setup()
+        WebPage(closed.get().webView(), "GARLARIXNative", "https://app.example").send("""{"command":"rtc-offer","callId":"c2"}""")
+        closed.destroy()
+        page()
+        message("title" to "수진", "body" to "b", "roomId" to "9", "unreadCount" to "3")
+        assertNotNull(titled("수진"))
     }
 
     @Test
