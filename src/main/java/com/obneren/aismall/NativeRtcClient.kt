@@ -82,9 +82,11 @@ class NativeRtcClient(
         connection.setRemoteDescription(object : SimpleSdpObserver() {
             override fun onSetSuccess() {
                 // The flag must be set before flushing, because flushPendingIceCandidates returns
-                // early while it is false.
-                remoteDescriptionSet = true
-                flushPendingIceCandidates()
+                // early while it is false. Both happen under the queue's lock that addIce takes.
+                synchronized(pendingIceCandidates) {
+                    remoteDescriptionSet = true
+                    flushPendingIceCandidates()
+                }
                 connection.createAnswer(object : SimpleSdpObserver() {
                     override fun onCreateSuccess(desc: SessionDescription?) {
                         if (desc == null) {
@@ -129,8 +131,10 @@ class NativeRtcClient(
         val description = SessionDescription(parseSdpType(answerType), answerSdp)
         connection.setRemoteDescription(object : SimpleSdpObserver() {
             override fun onSetSuccess() {
-                remoteDescriptionSet = true
-                flushPendingIceCandidates()
+                synchronized(pendingIceCandidates) {
+                    remoteDescriptionSet = true
+                    flushPendingIceCandidates()
+                }
                 emitState("answer-set")
             }
 
@@ -143,14 +147,17 @@ class NativeRtcClient(
     fun addIce(sdpMid: String?, sdpMLineIndex: Int, candidate: String) {
         val description = IceCandidate(sdpMid, sdpMLineIndex, candidate)
         val connection = peerConnection
-        // Candidates are queued until the remote description has been applied.
-        if (connection == null || !remoteDescriptionSet) {
-            pendingIceCandidates += description
-            emitState("ice-queued:${pendingIceCandidates.size}")
-            return
-        }
+        // Candidates are queued until the remote description has been applied. The lock keeps a
+        // candidate from being queued after the flush that follows the remote description.
+        synchronized(pendingIceCandidates) {
+            if (connection == null || !remoteDescriptionSet) {
+                pendingIceCandidates += description
+                emitState("ice-queued:${pendingIceCandidates.size}")
+                return
+            }
 
-        connection.addIceCandidate(description)
+            connection.addIceCandidate(description)
+        }
     }
 
     /**
@@ -166,13 +173,14 @@ class NativeRtcClient(
     }
 
     /**
-     * Order runs from user to used: the connection is closed before the track it sends, and the
-     * track is disposed before its source. The factory is kept and reused by the next call. Mute
-     * state returns to enabled, and callId becomes empty.
+     * Order runs from user to used: the connection is closed and disposed before the track it
+     * sends, and the track is disposed before its source. The factory is kept and reused by the
+     * next call. Mute state returns to enabled, and callId becomes empty.
      */
     fun reset() {
         try {
             peerConnection?.close()
+            peerConnection?.dispose()
         } catch (_: Exception) {
         }
 
@@ -295,13 +303,14 @@ class NativeRtcClient(
     }
 
     /**
-     * Any JSON that fails to parse emits ice-config-parse and yields an empty list, which
+     * An empty string, as when the page sends no ICE servers, is read as an empty list.
+     * Any other JSON that fails to parse emits ice-config-parse and yields an empty list, which
      * createPeerConnection then replaces with the STUN fallback. Entries that are not objects, or
      * have no non-blank URL, are skipped. "urls" may be an array or a single value.
      */
     private fun parseIceServers(raw: String): List<PeerConnection.IceServer> {
         return try {
-            val array = JSONArray(raw)
+            val array = JSONArray(raw.ifBlank { "[]" })
             val servers = mutableListOf<PeerConnection.IceServer>()
             for (index in 0 until array.length()) {
                 val item = array.optJSONObject(index) ?: continue

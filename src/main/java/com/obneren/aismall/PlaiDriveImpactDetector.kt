@@ -27,9 +27,9 @@ class PlaiDriveImpactDetector {
             x.toDouble() * x + y.toDouble() * y + z.toDouble() * z
         ) / 9.80665
         if (gravity < 3.0) {
-            // Any sample below 3 g clears the first spike, so the two spikes must be consecutive
-            // samples.
-            peak = -1L
+            // A sample below 3 g clears the first spike only once it is more than 150 ms old, so
+            // lower readings may come between the two spikes.
+            if (nanos - peak > 150_000_000L) peak = -1L
             return false
         }
         val dual = peak >= 0 && nanos - peak in 10_000_000L..150_000_000L

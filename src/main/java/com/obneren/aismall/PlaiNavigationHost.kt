@@ -123,6 +123,7 @@ internal class PlaiNavigationHost(
                 active = false
                 Toast.makeText(activity, "위치 유지 서비스를 시작하지 못했습니다. 앱을 열어 두고 안내해 주세요.", Toast.LENGTH_LONG).show()
                 emit(error = "위치 유지 서비스를 시작하지 못했습니다.")
+                return
             }
         } else {
             floating.dismiss()

@@ -67,7 +67,7 @@ class PlaiPlaceShare(
                 // host.
                 require(trusted(Uri.parse(webView.url.orEmpty())))
                 val name = value.getString("name").trim()
-                val address = value.optString("address", "").trim()
+                val address = (if (value.isNull("address")) "" else value.optString("address", "")).trim()
                 val url = value.getString("url")
                 require(name.isNotEmpty() && name.length <= 180 && address.length <= 500)
                 // Rejects spaces and control characters, meaning every character at or below a

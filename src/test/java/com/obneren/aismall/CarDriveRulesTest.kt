@@ -152,6 +152,7 @@ class CarDriveRulesTest {
 
         val two = PlaiDriveImpactDetector()
         assertFalse(two.sample(3.2f * g, 0f, 0f, 1_000_000_000))
+        assertFalse(two.sample(0f, 0f, g, 1_025_000_000))
         assertTrue(two.sample(0f, 3.2f * g, 0f, 1_050_000_000))
         val close = PlaiDriveImpactDetector()
         assertFalse(close.sample(3.2f * g, 0f, 0f, 1_000_000_000))

@@ -92,6 +92,11 @@ class RtcVoiceTest {
         page.replies.clear()
         page.send("""{"command":"rtc-offer","callId":"c","iceServers":[]}""")
         assertEquals("ice-config:1:turn:false:policy:all", page.states().first { it.startsWith("ice-config:") })
+
+        page.replies.clear()
+        page.send("""{"command":"rtc-offer","callId":"d"}""")
+        assertTrue(page.rtc("error").isEmpty())
+        assertEquals("ice-config:1:turn:false:policy:all", page.states().first { it.startsWith("ice-config:") })
     }
 
     @Test
