@@ -145,18 +145,18 @@ class NativeRtcClient(
     }
 
     fun addIce(sdpMid: String?, sdpMLineIndex: Int, candidate: String) {
-        val description = IceCandidate(sdpMid, sdpMLineIndex, candidate)
+        val iceCandidate = IceCandidate(sdpMid, sdpMLineIndex, candidate)
         val connection = peerConnection
         // Candidates are queued until the remote description has been applied. The lock keeps a
         // candidate from being queued after the flush that follows the remote description.
         synchronized(pendingIceCandidates) {
             if (connection == null || !remoteDescriptionSet) {
-                pendingIceCandidates += description
+                pendingIceCandidates += iceCandidate
                 emitState("ice-queued:${pendingIceCandidates.size}")
                 return
             }
 
-            connection.addIceCandidate(description)
+            connection.addIceCandidate(iceCandidate)
         }
     }
 

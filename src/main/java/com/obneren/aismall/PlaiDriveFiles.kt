@@ -287,14 +287,14 @@ object PlaiDriveFiles {
             .forEach {
                 // Only a readable positive duration makes a leftover .part worth keeping.
                 val valid = runCatching {
-                    val meta = MediaMetadataRetriever()
+                    val retriever = MediaMetadataRetriever()
                     try {
-                        meta.setDataSource(it.path)
-                        (meta.extractMetadata(
+                        retriever.setDataSource(it.path)
+                        (retriever.extractMetadata(
                             MediaMetadataRetriever.METADATA_KEY_DURATION
                         )?.toLongOrNull() ?: 0L) > 0
                     } finally {
-                        meta.release()
+                        retriever.release()
                     }
                 }.getOrDefault(false)
                 finish(c, it, valid)

@@ -23,17 +23,17 @@ class PlaiDriveImpactDetector {
         // Nothing fires again for 30 s after a trigger.
         if (triggered >= 0 && nanos - triggered < 30_000_000_000L) return false
         // Magnitude in g: 49.03 m/s² on one axis gives 5.0.
-        val gravity = sqrt(
+        val magnitude = sqrt(
             x.toDouble() * x + y.toDouble() * y + z.toDouble() * z
         ) / 9.80665
-        if (gravity < 3.0) {
+        if (magnitude < 3.0) {
             // A sample below 3 g clears the first spike only once it is more than 150 ms old, so
             // lower readings may come between the two spikes.
             if (nanos - peak > 150_000_000L) peak = -1L
             return false
         }
         val dual = peak >= 0 && nanos - peak in 10_000_000L..150_000_000L
-        if (gravity >= 5.0 || dual) {
+        if (magnitude >= 5.0 || dual) {
             triggered = nanos
             peak = -1L
             return true
