@@ -1,5 +1,7 @@
 package com.obneren.aismall
 
+import android.os.Build
+
 object PlaiCarPolicy {
     /**
      * A null or blank selection never matches, even when the device is also null.
@@ -15,5 +17,5 @@ object PlaiCarPolicy {
      * nor overlay.
      */
     fun shouldLaunch(locked: Boolean, visible: Boolean, overlay: Boolean, sdk: Int): Boolean =
-        !locked && (visible || overlay || sdk < 29)
+        !locked && (visible || overlay || sdk < Build.VERSION_CODES.Q)
 }

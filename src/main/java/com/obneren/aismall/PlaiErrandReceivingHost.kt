@@ -39,7 +39,7 @@ class PlaiErrandReceivingHost(private val activity: MainActivity, private val we
                         needed += Manifest.permission.ACCESS_FINE_LOCATION
                         needed += Manifest.permission.ACCESS_COARSE_LOCATION
                     }
-                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) needed += Manifest.permission.POST_NOTIFICATIONS
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) needed += Manifest.permission.POST_NOTIFICATIONS
                     if (needed.isEmpty()) start() else requestPermissions(needed.toTypedArray())
                 }
                 "stop" -> {
@@ -63,7 +63,7 @@ class PlaiErrandReceivingHost(private val activity: MainActivity, private val we
         // Reset first so a later onResume does not start the service a second time.
         permissionReady = false
         val fine = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        val notification = Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        val notification = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         // Denial drops the pending user, so a later resume will not retry. A missing cookie below
         // keeps it.
         if (!fine || !notification) { emit("정확한 위치와 알림 권한을 허용한 뒤 요청 받기를 켜 주세요."); pendingUser = ""; return }

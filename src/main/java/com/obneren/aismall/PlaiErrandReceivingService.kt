@@ -57,7 +57,7 @@ class PlaiErrandReceivingService : Service(), LocationListener {
 
     override fun onCreate() {
         super.onCreate()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(CHANNEL, "심부름 요청 받기 상태", NotificationManager.IMPORTANCE_LOW)
             )
@@ -114,7 +114,7 @@ class PlaiErrandReceivingService : Service(), LocationListener {
                 this,
                 STATUS,
                 statusNotification("현재 위치 확인 중 · 최대 4시간 · 언제든 종료 가능"),
-                if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
             )
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 finish("정확한 위치 권한을 허용해 주세요.")
@@ -166,7 +166,7 @@ class PlaiErrandReceivingService : Service(), LocationListener {
         try {
             val notifications = getSystemService(NotificationManager::class.java)
             if (!notifications.areNotificationsEnabled() ||
-                (Build.VERSION.SDK_INT >= 26 &&
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     notifications.getNotificationChannel(ALERTS)?.importance == NotificationManager.IMPORTANCE_NONE)) {
                 finish("휴대폰 설정에서 새 심부름 알림을 허용해 주세요.")
                 return
@@ -212,7 +212,7 @@ class PlaiErrandReceivingService : Service(), LocationListener {
                 val id = request.getString("")
                 if (!Regex("").matches(id)) continue
                 if (!notified.contains(id)) {
-                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         finish("알림 권한이 꺼져 요청 받기를 중단했습니다.")
                         return
                     }
