@@ -9,6 +9,8 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -52,7 +54,7 @@ internal fun incomingCallView(context: Context, call: Intent, done: () -> Unit):
         setBackgroundColor(Color.rgb(17, 24, 39))
         addView(text(call.getStringExtra("extra_caller_name").orEmpty().ifBlank { "AISMALL" }, 28f, true))
         addView(text(if (call.getStringExtra("extra_call_mode") == "video") "영상 통화" else "음성 통화", 17f, false),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8); bottomMargin = dp(40) })
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8); bottomMargin = dp(40) })
         addView(LinearLayout(context).apply {
             addView(button("거절", Color.rgb(198, 40, 40)) {}, LinearLayout.LayoutParams(0, dp(56), 1f))
             addView(button("수락", Color.rgb(27, 125, 58)) {
@@ -60,6 +62,6 @@ internal fun incomingCallView(context: Context, call: Intent, done: () -> Unit):
                     .putExtra("extra_url", MainActivity.normalizeAppUrl(call.getStringExtra("extra_url")))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
             }, LinearLayout.LayoutParams(0, dp(56), 1f).apply { leftMargin = dp(16) })
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 }

@@ -14,6 +14,8 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.Window
 import android.view.WindowManager
 import android.widget.AdapterView
@@ -94,11 +96,11 @@ class PlaiDriveLibraryDialog(
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         root.addView(LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(label("주행 영상 보관함", 21f, true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(label("주행 영상 보관함", 21f, true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(action("닫기", false) { dismiss() })
         })
-        root.addView(summary, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
-        root.addView(search, LinearLayout.LayoutParams(-1, dp(48)))
+        root.addView(summary, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
+        root.addView(search, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)))
         root.addView(LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(0, dp(7), 0, dp(7))
@@ -109,15 +111,15 @@ class PlaiDriveLibraryDialog(
         })
         root.addView(LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(label("최근 순 · 날짜별 · 20개씩", 12f), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(label("최근 순 · 날짜별 · 20개씩", 12f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(action("새로고침", false) { refresh() })
         })
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.addView(LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(0, dp(8), 0, 0)
             addView(previous)
-            addView(pageText, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(pageText, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             pageText.gravity = Gravity.CENTER
             addView(next)
         })
@@ -218,7 +220,7 @@ class PlaiDriveLibraryDialog(
                 orientation = LinearLayout.VERTICAL; setPadding(dp(13), dp(12), dp(13), dp(9)); background = shape(Color.WHITE)
                 addView(LinearLayout(activity).apply {
                     gravity = Gravity.CENTER_VERTICAL
-                    addView(label(time.format(Date(item.time)), 19f, true), LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(label(time.format(Date(item.time)), 19f, true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     addView(label(if (item.uploaded) "Cloud 저장됨" else "휴대폰 저장", 11f, true).apply {
                         setTextColor(if (item.uploaded) Color.rgb(8, 105, 81) else Color.rgb(130, 79, 12))
                         setPadding(dp(8), dp(5), dp(8), dp(5))
@@ -244,8 +246,8 @@ class PlaiDriveLibraryDialog(
                         PlaiDriveUploadJob.schedule(activity)
                         changed(); refresh()
                     }.onFailure { toast(it.message ?: "사고영상 보호에 실패했습니다.") }
-                }, LinearLayout.LayoutParams(-1, dp(44)).apply { topMargin = dp(7) })
-            }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(9) })
+                }, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)).apply { topMargin = dp(7) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(9) })
         }
         // Posted so the scroll runs after the new rows are laid out.
         scroll.post { scroll.scrollTo(0, 0) }
