@@ -134,7 +134,7 @@ class PlaiErrandReceivingService : Service(), LocationListener {
             }
             running = true
             message = "현재 위치 확인 중 · 요청 받기 최대 4시간"
-            wake = (getSystemService(POWER_SERVICE) as PowerManager)
+            wake = getSystemService(PowerManager::class.java)
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "plaimall:errand-receiving")
                 .apply { acquire(4 * 60 * 60 * 1000L) }
             handler.postDelayed(deadline, 4 * 60 * 60 * 1000L)

@@ -1,6 +1,7 @@
 package com.obneren.aismall
 
 import android.app.AlertDialog
+import android.app.PictureInPictureParams
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -78,7 +79,7 @@ internal class PlaiNavigationHost(
         ) { _, message, sourceOrigin, isMainFrame, proxy ->
             if (closed || !isMainFrame || sourceOrigin.host != "shop.example" || !navigationPage()) return@addWebMessageListener
             try {
-                val data = message.getData() ?: return@addWebMessageListener
+                val data = message.data ?: return@addWebMessageListener
                 val payload = JSONObject(data)
                 // Replies go to the most recent sender; onPageStarted drops it so a new page never
                 // gets messages meant for the old one.
@@ -138,8 +139,8 @@ internal class PlaiNavigationHost(
     private fun pipSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         && activity.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
 
-    private fun parameters(): android.app.PictureInPictureParams {
-        val builder = android.app.PictureInPictureParams.Builder().setAspectRatio(Rational(4, 3))
+    private fun parameters(): PictureInPictureParams {
+        val builder = PictureInPictureParams.Builder().setAspectRatio(Rational(4, 3))
         val rect = Rect()
         if (webView.getGlobalVisibleRect(rect) && !rect.isEmpty) {
             builder.setSourceRectHint(rect)

@@ -127,7 +127,7 @@ class PlaiNavigationLocationService : Service(), LocationListener {
                 return START_NOT_STICKY
             }
             if (manager == null) {
-                val locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
+                val locationManager = getSystemService(LocationManager::class.java)
                 manager = locationManager
                 // Number of enabled providers that accepted the update request
                 val registered = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)

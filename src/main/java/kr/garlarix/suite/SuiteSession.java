@@ -19,7 +19,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -220,7 +219,7 @@ public final class SuiteSession implements Application.ActivityLifecycleCallback
   private void setCookie(String url, String value) throws Exception {
     CountDownLatch done = new CountDownLatch(1);
     boolean[] stored = { false };
-    main.post(() -> CookieManager.getInstance().setCookie(url, value, (ValueCallback<Boolean>) ok -> {
+    main.post(() -> CookieManager.getInstance().setCookie(url, value, ok -> {
       stored[0] = Boolean.TRUE.equals(ok);
       done.countDown();
     }));
