@@ -54,7 +54,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         .put("userId", currentUserId)
 
                     val request = Request.Builder()
-                        .url("${"https://app.example".trimEnd('/')}/app/push/register")
+                        .url("https://app.example/app/push/register")
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Cookie", sessionCookie)
                         .addHeader("User-Agent", "AISMALL-AndroidApp/1.0")

@@ -44,7 +44,6 @@ class NativeRtcClient(
         val connection = createPeerConnection(iceServersJson) ?: return
         addLocalAudioTrack(connection)
 
-        val constraints = offerConstraints()
         connection.createOffer(object : SimpleSdpObserver() {
             override fun onCreateSuccess(desc: SessionDescription?) {
                 if (desc == null) {
@@ -68,7 +67,7 @@ class NativeRtcClient(
             override fun onCreateFailure(error: String?) {
                 emitError("create-offer", error)
             }
-        }, constraints)
+        }, offerConstraints())
     }
 
     fun acceptOffer(callId: String, offerType: String, offerSdp: String, iceServersJson: String = "") {
@@ -209,9 +208,8 @@ class NativeRtcClient(
     private fun createPeerConnection(iceServersJson: String = ""): PeerConnection? {
         ensureFactory()
 
-        val parsedIceServers = parseIceServers(iceServersJson)
         // Fall back to a public STUN server when no ICE servers were supplied.
-        val iceServers = parsedIceServers.ifEmpty {
+        val iceServers = parseIceServers(iceServersJson).ifEmpty {
             listOf(
                 PeerConnection.IceServer.builder("stun:stun.l.google.com:19302")
                     .createIceServer()

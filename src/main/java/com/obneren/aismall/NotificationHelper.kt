@@ -192,8 +192,7 @@ object NotificationHelper {
         // other. For example, millis 2_147_483_650 gives id 3. Two posts in the same millisecond
         // share an id.
         val notificationId = (System.currentTimeMillis() % Int.MAX_VALUE).toInt()
-        val notification = builder.build()
-        notifySafely(context, notificationId, notification)
+        notifySafely(context, notificationId, builder.build())
         // The id is recorded even when notifySafely skipped posting. Cancelling an id that was
         // never posted has no effect.
         rememberChatNotificationId(context, notificationId)

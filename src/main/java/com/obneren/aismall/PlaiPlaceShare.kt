@@ -52,8 +52,7 @@ class PlaiPlaceShare(
             // address a reply to.
             val requestId = try {
                 require(data.length <= 8192)
-                val value = JSONObject(data)
-                value.getString("id")
+                JSONObject(data).getString("id")
             } catch (_: Exception) {
                 return@addWebMessageListener
             }
